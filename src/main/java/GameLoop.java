@@ -1,0 +1,20 @@
+public final class GameLoop implements Runnable{
+	public final void run() {
+			GameCanvas.loading = true;
+			//первый запуск: загружается начальный файл itm0.dat
+			if (GameCanvas.state < 3) {
+				GameCanvas.state = 1;
+				b.loadItem(0, 0);
+				b.menuSelected[0] = GameCanvas.result;
+				GameCanvas.state = 2;
+			}
+			//загрузка файла, выбранного командой меню
+			if (GameCanvas.state == 3) {
+				GameCanvas.state = 1;
+				b.loadItem(GameCanvas.selectedIndex, 0);
+				GameCanvas.state = 3;
+			}
+			GameCanvas.loading = false;
+
+	}
+}
