@@ -4,14 +4,14 @@ public final class GameLoop implements Runnable{
 			//первый запуск: загружается начальный файл itm0.dat
 			if (GameCanvas.state < 3) {
 				GameCanvas.state = 1;
-				b.loadItem(0, 0);
-				b.menuSelected[0] = GameCanvas.result;
+				ItemDialog.loadItem(0, 0);
+				ItemDialog.menuSelected[0] = GameCanvas.result;
 				GameCanvas.state = 2;
 			}
 			//загрузка файла, выбранного командой меню
 			if (GameCanvas.state == 3) {
 				GameCanvas.state = 1;
-				b.loadItem(GameCanvas.selectedIndex, 0);
+				ItemDialog.loadItem(GameCanvas.selectedIndex, 0);
 				GameCanvas.state = 3;
 			}
 			GameCanvas.loading = false;

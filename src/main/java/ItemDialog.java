@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * загрузка, разбор и вывод текстовых страниц и меню из ресурсов /itm*.dat
  */
-public class b{
+public class ItemDialog{
 	//массив с гипертекстом (меню)
 	public static String[] menuTexts=null;
 	//массив с выбранными пунктами меню
@@ -337,7 +337,7 @@ public class b{
 		//для удобства работы создана пара буферов
 		StringBuffer t=new StringBuffer(),s=new StringBuffer();
 		//создаём поток, связываем его с файлом /itm<num>.dat
-		DataInputStream dis =new DataInputStream((resourceClass==null?(resourceClass=classForName("b")):resourceClass).getResourceAsStream(new StringBuffer().append("/itm").append(Integer.toString(num)).append(".dat").toString()));
+		DataInputStream dis =new DataInputStream((resourceClass==null?(resourceClass=classForName("ItemDialog")):resourceClass).getResourceAsStream(new StringBuffer().append("/itm").append(Integer.toString(num)).append(".dat").toString()));
 		try {
 			//читаем до конца файла
 			while ((unicode = dis.read()) != -1) {
