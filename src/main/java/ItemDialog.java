@@ -356,7 +356,7 @@ public class ItemDialog{
 								//читаем размер блока изображений
 								unicode=dis.read();
 								t.append(((char)unicode));
-								int alen=((unicode=dis.read()));
+								int alen=unicode; unicode=dis.read();
 								t.append(((char)unicode));
 								alen+=unicode*256;
 								//и копируем данные в буфер
