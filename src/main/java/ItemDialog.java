@@ -528,6 +528,8 @@ public class ItemDialog{
 		loadMenu(page);
 		currentMenu=page;
 		currentIndex=0;
+		//страницы нового файла разбиваются на строки заново
+		wrappedPage=1024;
 	}
 	//возвращает класс по имени
 	public static Class classForName(String className) {
