@@ -398,7 +398,7 @@ public class ItemDialog{
 							}
 							textBodies[page_id]="";
 							textTitles[page_id]="";
-							textLinks[page_id]=null;
+							textLinks[page_id]="";
 							textAlt[page_id]="";
 							textFlags[page_id]=0;
 							textOnSelect[page_id]="";
