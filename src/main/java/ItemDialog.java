@@ -67,8 +67,6 @@ public class ItemDialog{
 	/** номер загруженного файла itm */
 	public static int currentItem = 0;
 
-	//класс, через который загружаются ресурсы (getResourceAsStream)
-	public static Class resourceClass;
 	//обработчик форматирования и вывода элемента на канвас
 	public static void drawDialog(Graphics g,int type,int num,Font f, int x, int y, int w, int h, int align) {
 
@@ -337,7 +335,7 @@ public class ItemDialog{
 		//для удобства работы создана пара буферов
 		StringBuffer t=new StringBuffer(),s=new StringBuffer();
 		//создаём поток, связываем его с файлом /itm<num>.dat
-		DataInputStream dis =new DataInputStream((resourceClass==null?(resourceClass=classForName("ItemDialog")):resourceClass).getResourceAsStream(new StringBuffer().append("/itm").append(Integer.toString(num)).append(".dat").toString()));
+		DataInputStream dis =new DataInputStream(ItemDialog.class.getResourceAsStream("/itm" + num + ".dat"));
 		try {
 			//читаем до конца файла
 			while ((unicode = dis.read()) != -1) {
@@ -520,7 +518,7 @@ public class ItemDialog{
 			}
 			dis.close();
 		} catch(Exception e) {
-			System.err.println(new StringBuffer().append("ERROR /itm.dat ").append(e).toString());
+			System.err.println("ERROR /itm.dat " + e);
 		}
 		if(t.toString().length()>2)	ImageLoader.loadImages(t.toString());
 		else ImageLoader.images=null;
@@ -530,13 +528,5 @@ public class ItemDialog{
 		currentIndex=0;
 		//страницы нового файла разбиваются на строки заново
 		wrappedPage=1024;
-	}
-	//возвращает класс по имени
-	public static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }
