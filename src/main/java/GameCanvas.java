@@ -110,8 +110,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							if (ItemDialog.currentItem!=selectedIndex && !loading)
 							{	// Start loading of items
 								loading = true;
-								GameLoop gameLoop = new GameLoop();
-				                new Thread(gameLoop).start();								
+								new Thread(new GameLoop()).start();								
 							}
 				
 							if (ItemDialog.currentItem==selectedIndex && !loading)
@@ -152,8 +151,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					if (ItemDialog.currentItem != 0 && !loading)
 					{	// Start loading of items
 						loading = false;
-						GameLoop gameLoop = new GameLoop();
-						new Thread(gameLoop).start();
+						new Thread(new GameLoop()).start();
 					}
 					
 					// Draw another items
@@ -247,7 +245,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					g.setColor(0x7991c8);
 					g.drawString(ItemDialog.textOnHelp[ItemDialog.currentIndex], screenWidth-8, screenHeight-1 , Graphics.RIGHT | Graphics.BOTTOM);
 					
-        			if (showingImage != false) {
+        			if (showingImage) {
                     	ImageLoader.drawLayout(g, ItemDialog.textRaw[ItemDialog.currentIndex]); 
     	                g.drawImage(ImageLoader.currentImage, screenWidth/2-ImageLoader.currentImage.getWidth()/2, screenHeight/2-ImageLoader.currentImage.getHeight()/2, 0);
         	            // Draw frame around image
@@ -282,10 +280,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				break;
 			case 4:
-				if (keyCode == -6 && showingImage == false) {
+				if (keyCode == -6 && !showingImage) {
 					showingImage = true;
 				} else {
-					if (showingImage != false) {
+					if (showingImage) {
 						showingImage = false;
 					} else {	
 						ItemDialog.handleKey(keyCode, 0);

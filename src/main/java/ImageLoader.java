@@ -10,17 +10,11 @@ public class ImageLoader {
 	private static String			currentKey;	
 	
 	public static void loadImages(String raw) {
-		int readFileSize = 0;
-		String buffer = "";
-
-		DataInputStream filein = null;
-		
-		filein = new DataInputStream ( ImageLoader.class.getResourceAsStream("/imgs.dat") );
+		DataInputStream filein = new DataInputStream ( ImageLoader.class.getResourceAsStream("/imgs.dat") );
 		try {
 			
 			for (int i = 0; i < 19; i++){
-				readFileSize = filein.read(); 
-				buffer += (char)readFileSize;
+				filein.read();
 			}
 			
 			int palLength = filein.read();
@@ -34,13 +28,12 @@ public class ImageLoader {
 			}
 			
 			int numberImages = filein.read() + 256*filein.read();
-			images = null;
 			images = new Image[numberImages];
 			
 			int useImages[] = new int[numberImages];
 			char [] raws = raw.toCharArray();
 			for (int i = 2; i < raw.length(); i += 2) {
-				useImages[ (int)raws[i] + (int)raws[i + 1] * 256 ] = 1; 	
+				useImages[ raws[i] + raws[i + 1] * 256 ] = 1; 	
 			}
 			
 			for(int i = 0; i < numberImages; i++) 
@@ -84,7 +77,8 @@ public class ImageLoader {
 		Graphics graph;
 		char [] raws;
 		if (currentKey != raw) {
-	    currentImage = Image.createImage((raws=raw.toCharArray())[0], raws[1]);
+	    raws = raw.toCharArray();
+	    currentImage = Image.createImage(raws[0], raws[1]);
         if (currentImage != null)
         {		
 			graph = currentImage.getGraphics();
@@ -94,7 +88,7 @@ public class ImageLoader {
 		graph.setColor(0xe3eff3);
         graph.fillRect(0, 0, raws[0], raws[1]);
 		
-		for (int i = 0; i < ((raws[1])); i += 8) 
+		for (int i = 0; i < raws[1]; i += 8) 
 		{  // paint graph line
 			graph.drawRegion(GameCanvas.sprites, 0, 0, 180, 8, 0, 0, i, 20);
 		}

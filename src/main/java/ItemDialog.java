@@ -70,7 +70,6 @@ public class ItemDialog{
 	//обработчик форматирования и вывода элемента на канвас
 	public static void drawDialog(Graphics g,int type,int num,Font f, int x, int y, int w, int h, int align) {
 
-		int _alt=0;
 		int dy =y;
 		//количество строк, помещающихся в область вывода
 		visibleLines = h/ f.getHeight();
@@ -220,7 +219,6 @@ public class ItemDialog{
 	//обработчик содержимого ссылок
 	private static void handleCommand(String commandName){
 		char tmp[]=new char[24];
-		for(int i=0;i<24;i++)tmp[i]=0;
 		if(commandName.length()>0) tmp=commandName.toCharArray();
 		//ссылка http: запоминается и открывается платформой после выхода
 		if(	tmp[0]=='h'&&
@@ -260,8 +258,7 @@ public class ItemDialog{
 		GameCanvas.showingImage=false;
 		for (int i = 1; i < 256; i++) wrappedLines[i] = "";
 		wrappedLines[ 0 ] = " ";
-		char characters[ ] = new char[textBodies[num].length()]; 
-		characters = textBodies[num].toCharArray();
+		char characters[ ] = textBodies[num].toCharArray();
 		for(int i = 0; i < textBodies[num].length(); i++){
 			if(characters[ i ] == '\n') {
 				if(wrappedLines[wrappedCount].length() + word.length() <= lineWidth){
@@ -309,8 +306,7 @@ public class ItemDialog{
 			menuRows[i] = "";
 			menuCells[i] = "";
 		}
-		char[] characters=new char[menuTexts[num].length()];
-		characters = menuTexts[num].toCharArray();
+		char[] characters=menuTexts[num].toCharArray();
 		for (int i = 0; i < menuTexts[num].length(); i++) {
 			drawLine += characters[ i ];
 			if (characters[ i ] == '&') {
@@ -353,9 +349,9 @@ public class ItemDialog{
 					case 3:
 								//читаем размер блока изображений
 								unicode=dis.read();
-								t.append(((char)unicode));
+								t.append((char)unicode);
 								int alen=unicode; unicode=dis.read();
-								t.append(((char)unicode));
+								t.append((char)unicode);
 								alen+=unicode*256;
 								//и копируем данные в буфер
 								for(int i=0;i<alen*2;i++) {
@@ -425,21 +421,21 @@ public class ItemDialog{
 									switch(ps) {
 										//идёт заполнение заголовка
 										case 0:
-											textTitles[page_id]=""+s.toString();break;
+											textTitles[page_id]=s.toString();break;
 										//идёт заполнение ссылок
 										case 1:
-											textLinks[page_id]=""+s.toString();break;
+											textLinks[page_id]=s.toString();break;
 										//идёт заполнение алтов
 										case 2:
-											textAlt[page_id]=""+s.toString();break;
+											textAlt[page_id]=s.toString();break;
 										case 3:
-											textOnSelect[page_id]=""+s.toString();break;
+											textOnSelect[page_id]=s.toString();break;
 										case 4:
-											textOnEnter[page_id]=""+s.toString();break;
+											textOnEnter[page_id]=s.toString();break;
 										case 5:
-											textOnCancel[page_id]=""+s.toString();break;
+											textOnCancel[page_id]=s.toString();break;
 										case 6:
-											textOnHelp[page_id]=""+s.toString();break;
+											textOnHelp[page_id]=s.toString();break;
 									}
 									ps++;
 									s.setLength(0);									
@@ -450,7 +446,7 @@ public class ItemDialog{
 								}
 
 							}
-							textBodies[page_id]=""+s.toString();
+							textBodies[page_id]=s.toString();
 
 						}
 					continue;
@@ -494,15 +490,15 @@ public class ItemDialog{
 								if((unicode = dis.read())==124) {
 									switch(ps) {
 										case 0:
-											menuTitles[lin_id]=""+s.toString();break;
+											menuTitles[lin_id]=s.toString();break;
 										case 1:
-											menuArgs[lin_id]=""+s.toString();break;
+											menuArgs[lin_id]=s.toString();break;
 										case 2:
-											menuNotes[lin_id]=""+s.toString();break;
+											menuNotes[lin_id]=s.toString();break;
 										case 3:
-											menuActions[lin_id]=""+s.toString();break;
+											menuActions[lin_id]=s.toString();break;
 										case 4:
-											menuHints[lin_id]=""+s.toString();break;
+											menuHints[lin_id]=s.toString();break;
 									}
 									ps++;
 									s.setLength(0);									
@@ -511,7 +507,7 @@ public class ItemDialog{
 									s.append((char)unicode);
 								}
 							}
-							menuTexts[lin_id]=""+s.toString();
+							menuTexts[lin_id]=s.toString();
 						}
 					continue;
 				}
@@ -520,7 +516,7 @@ public class ItemDialog{
 		} catch(Exception e) {
 			System.err.println("ERROR /itm.dat " + e);
 		}
-		if(t.toString().length()>2)	ImageLoader.loadImages(t.toString());
+		if(t.length()>2)	ImageLoader.loadImages(t.toString());
 		else ImageLoader.images=null;
 		currentItem=num;
 		loadMenu(page);
