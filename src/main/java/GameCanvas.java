@@ -2,6 +2,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GameCanvas extends Canvas implements Runnable
 {	// Canvas for drawing
@@ -50,51 +51,51 @@ public final class GameCanvas extends Canvas implements Runnable
 		 
 		for (i = 120; i <= screenHeight - 120; i += 16) // Draw background-bar
 		{  
-            g.drawRegion(sprites, 54, 32, 8, 16, 0, 0, i, 6);
-            g.drawRegion(sprites, 54, 32, 8, 16, 2, screenWidth, i, 10);
+            g.drawRegion(sprites, 54, 32, 8, 16, Sprite.TRANS_NONE, 0, i, Graphics.LEFT | Graphics.VCENTER);
+            g.drawRegion(sprites, 54, 32, 8, 16, Sprite.TRANS_MIRROR, screenWidth, i, Graphics.RIGHT | Graphics.VCENTER);
         }
 		
 		// Draw corners
-        g.drawRegion(sprites, 0, 0, 54, 120, 0, 0, 0, 20);
-        g.drawRegion(sprites, 54, 0, 66, 32, 0, 54, 0, 20);	
-        g.drawRegion(sprites, 0, 0, 54, 120, 1, 0, screenHeight, 36);
-        g.drawRegion(sprites, 54, 0, 66, 32, 1, 54, screenHeight, 36);
-        g.drawRegion(sprites, 0, 0, 54, 120, 2, screenWidth, 0, 24);
-        g.drawRegion(sprites, 54, 0, 66, 32, 2, screenWidth-54, 0, 24);
-        g.drawRegion(sprites, 0, 0, 54, 120, 3, screenWidth, screenHeight, 40);
-        g.drawRegion(sprites, 54, 0, 66, 32, 3, screenWidth-54, screenHeight, 40);
+        g.drawRegion(sprites, 0, 0, 54, 120, Sprite.TRANS_NONE, 0, 0, Graphics.LEFT | Graphics.TOP);
+        g.drawRegion(sprites, 54, 0, 66, 32, Sprite.TRANS_NONE, 54, 0, Graphics.LEFT | Graphics.TOP);	
+        g.drawRegion(sprites, 0, 0, 54, 120, Sprite.TRANS_MIRROR_ROT180, 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+        g.drawRegion(sprites, 54, 0, 66, 32, Sprite.TRANS_MIRROR_ROT180, 54, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+        g.drawRegion(sprites, 0, 0, 54, 120, Sprite.TRANS_MIRROR, screenWidth, 0, Graphics.RIGHT | Graphics.TOP);
+        g.drawRegion(sprites, 54, 0, 66, 32, Sprite.TRANS_MIRROR, screenWidth-54, 0, Graphics.RIGHT | Graphics.TOP);
+        g.drawRegion(sprites, 0, 0, 54, 120, Sprite.TRANS_ROT180, screenWidth, screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
+        g.drawRegion(sprites, 54, 0, 66, 32, Sprite.TRANS_ROT180, screenWidth-54, screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
 		
 		if (state < 3)
 		{	// Draw other images
-			g.drawRegion(sprites, 120, 0, 49, 120, 0, screenWidth/2-120, screenHeight, 36);
-			g.drawRegion(sprites, 169, 0, 71, 86, 0, screenWidth/2-71, screenHeight, 36);
-			g.drawRegion(sprites, 120, 0, 49, 120, 2, screenWidth/2+71, screenHeight, 36);
-			g.drawRegion(sprites, 169, 0, 71, 86, 2, screenWidth/2, screenHeight, 36);
+			g.drawRegion(sprites, 120, 0, 49, 120, Sprite.TRANS_NONE, screenWidth/2-120, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+			g.drawRegion(sprites, 169, 0, 71, 86, Sprite.TRANS_NONE, screenWidth/2-71, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+			g.drawRegion(sprites, 120, 0, 49, 120, Sprite.TRANS_MIRROR, screenWidth/2+71, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+			g.drawRegion(sprites, 169, 0, 71, 86, Sprite.TRANS_MIRROR, screenWidth/2, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
 			if (state < 2)	// Only in state 1
 			{
 				i = screenHeight/2-90;
-				g.drawRegion(sprites, 83, 109, 13, 37, 0, screenWidth/2, i, 24);
-				g.drawRegion(sprites, 83, 109, 13, 37, 2, screenWidth/2, i, 20);
+				g.drawRegion(sprites, 83, 109, 13, 37, Sprite.TRANS_NONE, screenWidth/2, i, Graphics.RIGHT | Graphics.TOP);
+				g.drawRegion(sprites, 83, 109, 13, 37, Sprite.TRANS_MIRROR, screenWidth/2, i, Graphics.LEFT | Graphics.TOP);
 
-				g.drawRegion(sprites, 96, 32, 24, 97, 0, screenWidth/2, i+37, 24);
-				g.drawRegion(sprites, 96, 32, 24, 97, 2, screenWidth/2, i+37, 20);
+				g.drawRegion(sprites, 96, 32, 24, 97, Sprite.TRANS_NONE, screenWidth/2, i+37, Graphics.RIGHT | Graphics.TOP);
+				g.drawRegion(sprites, 96, 32, 24, 97, Sprite.TRANS_MIRROR, screenWidth/2, i+37, Graphics.LEFT | Graphics.TOP);
 
-				g.drawRegion(sprites, 62, 32, 34, 60, 0, screenWidth/2-24, i+43, 24);
-				g.drawRegion(sprites, 62, 32, 34, 60, 2, screenWidth/2+24, i+43, 20);
+				g.drawRegion(sprites, 62, 32, 34, 60, Sprite.TRANS_NONE, screenWidth/2-24, i+43, Graphics.RIGHT | Graphics.TOP);
+				g.drawRegion(sprites, 62, 32, 34, 60, Sprite.TRANS_MIRROR, screenWidth/2+24, i+43, Graphics.LEFT | Graphics.TOP);
 
-				g.drawRegion(sprites, 72, 92, 24, 17, 0, screenWidth/2-53, i+94, 24);
-				g.drawRegion(sprites, 72, 92, 24, 17, 2, screenWidth/2+53, i+94, 20);
+				g.drawRegion(sprites, 72, 92, 24, 17, Sprite.TRANS_NONE, screenWidth/2-53, i+94, Graphics.RIGHT | Graphics.TOP);
+				g.drawRegion(sprites, 72, 92, 24, 17, Sprite.TRANS_MIRROR, screenWidth/2+53, i+94, Graphics.LEFT | Graphics.TOP);
 			}
-			g.drawRegion(sprites, 169, 86, 71, 60, 0, screenWidth/2, screenHeight-25, 40);
-			g.drawRegion(sprites, 169, 86, 71, 60, 2, screenWidth/2, screenHeight-25, 36);
+			g.drawRegion(sprites, 169, 86, 71, 60, Sprite.TRANS_NONE, screenWidth/2, screenHeight-25, Graphics.RIGHT | Graphics.BOTTOM);
+			g.drawRegion(sprites, 169, 86, 71, 60, Sprite.TRANS_MIRROR, screenWidth/2, screenHeight-25, Graphics.LEFT | Graphics.BOTTOM);
 			
-                        g.drawRegion(sprites, 0, 120, 66, 25, 0, screenWidth/2-30, screenHeight, 40);
-                        g.drawRegion(sprites, 0, 120, 66, 25, 2, screenWidth/2+30, screenHeight, 36);
+                        g.drawRegion(sprites, 0, 120, 66, 25, Sprite.TRANS_NONE, screenWidth/2-30, screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
+                        g.drawRegion(sprites, 0, 120, 66, 25, Sprite.TRANS_MIRROR, screenWidth/2+30, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
 
                 }
 		
 		// Setup initial variables
-        Font font = Font.getFont(0, 0, Font.SIZE_SMALL);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         g.setFont(font);
 	int textH = font.getHeight();
 		

@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class ImageLoader {
 	// Images and Layouts
@@ -90,7 +91,7 @@ public class ImageLoader {
 		
 		for (int i = 0; i < raws[1]; i += 8) 
 		{  // paint graph line
-			graph.drawRegion(GameCanvas.sprites, 0, 0, 180, 8, 0, 0, i, 20);
+			graph.drawRegion(GameCanvas.sprites, 0, 0, 180, 8, Sprite.TRANS_NONE, 0, i, Graphics.LEFT | Graphics.TOP);
 		}
 		
 		if ( raws[2] != 0 || raws[3] != 0 || raws[4] != 0 ) { // paint on chosen color
@@ -100,7 +101,7 @@ public class ImageLoader {
 		
 		for (int i = 6; i < raw.length(); i += 5) 
 		{	// paint Images
-			graph.drawRegion(images[ raws[i] + raws[i + 1] * 256 ], 0, 0, images[ raws[i] + raws[i + 1] * 256 ].getWidth(), images[ raws[i] + raws[i + 1] * 256 ].getHeight(), raws[i + 4], raws[i + 2], raws[i + 3], 20);
+			graph.drawRegion(images[ raws[i] + raws[i + 1] * 256 ], 0, 0, images[ raws[i] + raws[i + 1] * 256 ].getWidth(), images[ raws[i] + raws[i + 1] * 256 ].getHeight(), raws[i + 4], raws[i + 2], raws[i + 3], Graphics.LEFT | Graphics.TOP);
 		}
 
 		currentKey = raw;

@@ -417,7 +417,7 @@ public class ItemDialog{
 							s.setLength(0);
 							for (int i = 0; i < twoBytes; i++) {
 								//поля разделены символом '|'
-								if((unicode = dis.read())==124) {
+								if((unicode = dis.read())=='|') {
 									switch(ps) {
 										//идёт заполнение заголовка
 										case 0:
@@ -487,7 +487,7 @@ public class ItemDialog{
 							int ps=0;
 							s.setLength(0);
 							for (int i = 0; i < twoBytes; i++) {
-								if((unicode = dis.read())==124) {
+								if((unicode = dis.read())=='|') {
 									switch(ps) {
 										case 0:
 											menuTitles[lin_id]=s.toString();break;
