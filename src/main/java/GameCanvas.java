@@ -7,12 +7,12 @@ import javax.microedition.lcdui.game.Sprite;
 public final class GameCanvas extends Canvas implements Runnable
 {	// Canvas for drawing
 	public static int state = 1;
-	public static int selectedIndex = 0;
+	public static int selectedItem = 0;
 	public static int screenWidth = 0;
 	public static int screenHeight = 0;
 	public static Image sprites = null;
-	public static String label = "";
-	public static int result;
+	public static String url = "";
+	public static int mainMenuSelected;
     public static boolean loading = false, showingImage = false;
        
     public final void run()
@@ -108,13 +108,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (ItemDialog.currentMenu >= ItemDialog.menuCount) 
                         ItemDialog.currentMenu = 0;
 				
-							if (ItemDialog.currentItem!=selectedIndex && !loading)
+							if (ItemDialog.currentItem!=selectedItem && !loading)
 							{	// Start loading of items
 								loading = true;
 								new Thread(new GameLoop()).start();								
 							}
 				
-							if (ItemDialog.currentItem==selectedIndex && !loading)
+							if (ItemDialog.currentItem==selectedItem && !loading)
 							{	// Draw current item
 								font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 								g.setFont(font);
@@ -143,7 +143,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							}
 			break;
 			case 2:
-			        selectedIndex = 0;
+			        selectedItem = 0;
 					showingImage = false;
 
 					if (ItemDialog.currentMenu >= ItemDialog.menuCount) 
@@ -221,17 +221,17 @@ public final class GameCanvas extends Canvas implements Runnable
 						g.setColor(0x7991c8);
 						g.drawString("образ", 8, screenHeight-1 , Graphics.LEFT | Graphics.BOTTOM);
 					}
-					if (selectedIndex != 0) {
+					if (selectedItem != 0) {
 						g.setColor(0xeeede9);
 						g.drawString("назад", screenWidth / 2, screenHeight , Graphics.HCENTER | Graphics.BOTTOM);
 						g.setColor(0x7991c8);
 						g.drawString("назад", screenWidth / 2, screenHeight-1 , Graphics.HCENTER | Graphics.BOTTOM);
 						//set on select
-						if (selectedIndex > 9) {
-							ItemDialog.textOnSelect[ItemDialog.currentIndex] = "3"+Integer.toString(selectedIndex)+"000";
+						if (selectedItem > 9) {
+							ItemDialog.textOnSelect[ItemDialog.currentIndex] = "3"+Integer.toString(selectedItem)+"000";
 						}
 						else {
-							ItemDialog.textOnSelect[ItemDialog.currentIndex] = "30"+Integer.toString(selectedIndex)+"000";
+							ItemDialog.textOnSelect[ItemDialog.currentIndex] = "30"+Integer.toString(selectedItem)+"000";
 						}
 					}
 					else	{
@@ -277,7 +277,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 2:
 				ItemDialog.handleKey(keyCode, 1);
 				if (keyCode == -5){
-					result = ItemDialog.menuSelected[0];
+					mainMenuSelected = ItemDialog.menuSelected[0];
 				}
 				break;
 			case 4:

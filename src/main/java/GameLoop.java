@@ -5,13 +5,13 @@ public final class GameLoop implements Runnable{
 			if (GameCanvas.state < 3) {
 				GameCanvas.state = 1;
 				ItemDialog.loadItem(0, 0);
-				ItemDialog.menuSelected[0] = GameCanvas.result;
+				ItemDialog.menuSelected[0] = GameCanvas.mainMenuSelected;
 				GameCanvas.state = 2;
 			}
 			//загрузка файла, выбранного командой меню
 			if (GameCanvas.state == 3) {
 				GameCanvas.state = 1;
-				ItemDialog.loadItem(GameCanvas.selectedIndex, 0);
+				ItemDialog.loadItem(GameCanvas.selectedItem, 0);
 				GameCanvas.state = 3;
 			}
 			GameCanvas.loading = false;

@@ -227,7 +227,7 @@ public class ItemDialog{
 			tmp[3]=='p'&&
 			tmp[4]==':'){
 			if(commandName.substring(0, 5).intern() == "http:"){
-				GameCanvas.label = commandName;
+				GameCanvas.url = commandName;
 				GameCanvas.state = 0;
 				commandName="";
 			}
@@ -236,7 +236,7 @@ public class ItemDialog{
 		if(commandName.length() == 6) {
 
 			GameCanvas.state = tmp[0] - '0';
-			GameCanvas.selectedIndex = (tmp[1] - '0') * 10 + (tmp[2] - '0');
+			GameCanvas.selectedItem = (tmp[1] - '0') * 10 + (tmp[2] - '0');
 
 			switch(tmp[0] - '0') {
 				case 3:

@@ -13,14 +13,14 @@ public class Prayer extends MIDlet {
         Display.getDisplay(this).setCurrent(canvas);
         canvas.setFullScreenMode(true);
         canvas.run();
-		if(GameCanvas.label!="") {try {platformRequest(GameCanvas.label);}catch(Exception e){GameCanvas.label="";};}
+		if(GameCanvas.url!="") {try {platformRequest(GameCanvas.url);}catch(Exception e){GameCanvas.url="";};}
 		destroyApp(true);
     }
 
     public void pauseApp() {
     }
 
-    public void destroyApp(boolean arg0) {
+    public void destroyApp(boolean unconditional) {
 		notifyDestroyed();
 		System.gc();
     }

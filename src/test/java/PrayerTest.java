@@ -40,7 +40,7 @@ public class PrayerTest {
 	public void start() {
 		// статические поля, как у только что запущенной программы
 		GameCanvas.state = 1;
-		GameCanvas.label = "";
+		GameCanvas.url = "";
 		messages.clear();
 		phone = new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "Prayer"}));
 		phone.start();
@@ -67,7 +67,7 @@ public class PrayerTest {
 	static void settle() {
 		await(() -> !GameCanvas.loading && GameCanvas.state != 1
 				&& (GameCanvas.state != 2 || ItemDialog.currentItem == 0)
-				&& (GameCanvas.state != 3 || ItemDialog.currentItem == GameCanvas.selectedIndex)
+				&& (GameCanvas.state != 3 || ItemDialog.currentItem == GameCanvas.selectedItem)
 				&& (GameCanvas.state != 4 || ItemDialog.wrappedPage == ItemDialog.currentIndex));
 	}
 
@@ -251,7 +251,7 @@ public class PrayerTest {
 		press(DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
 		phone.join(5000);
 		assertFalse(phone.isAlive());
-		assertEquals("http://localhost/molitvoslov", GameCanvas.label);
+		assertEquals("http://localhost/molitvoslov", GameCanvas.url);
 		await(() -> messages.stream().anyMatch(m -> m.endsWith("http://localhost/molitvoslov")));
 	}
 
