@@ -133,13 +133,13 @@ public final class GameCanvas extends Canvas implements Runnable
 								// Bottom Menu
 								g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 								g.setColor(0xeeede9);
-								g.drawString(ItemDialog.menuNotes[ItemDialog.currentMenu], 8, screenHeight , Graphics.LEFT | Graphics.BOTTOM);
+								g.drawString(ItemDialog.menuLeftLabels[ItemDialog.currentMenu], 8, screenHeight , Graphics.LEFT | Graphics.BOTTOM);
 								g.setColor(0x7991c8);
-								g.drawString(ItemDialog.menuNotes[ItemDialog.currentMenu], 8, screenHeight-1 , Graphics.LEFT | Graphics.BOTTOM);
+								g.drawString(ItemDialog.menuLeftLabels[ItemDialog.currentMenu], 8, screenHeight-1 , Graphics.LEFT | Graphics.BOTTOM);
 								g.setColor(0xeeede9);
-								g.drawString(ItemDialog.menuHints[ItemDialog.currentMenu], screenWidth-8, screenHeight , Graphics.RIGHT | Graphics.BOTTOM);
+								g.drawString(ItemDialog.menuRightLabels[ItemDialog.currentMenu], screenWidth-8, screenHeight , Graphics.RIGHT | Graphics.BOTTOM);
 								g.setColor(0x7991c8);
-								g.drawString(ItemDialog.menuHints[ItemDialog.currentMenu], screenWidth-8, screenHeight-1 , Graphics.RIGHT | Graphics.BOTTOM);
+								g.drawString(ItemDialog.menuRightLabels[ItemDialog.currentMenu], screenWidth-8, screenHeight-1 , Graphics.RIGHT | Graphics.BOTTOM);
 							}
 			break;
 			case 2:
@@ -177,13 +177,13 @@ public final class GameCanvas extends Canvas implements Runnable
 					// Bottom Menu
 	    	        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 					g.setColor(0xcbdff5);
-					g.drawString(ItemDialog.menuNotes[ItemDialog.currentMenu], 8, screenHeight , Graphics.LEFT | Graphics.BOTTOM);
+					g.drawString(ItemDialog.menuLeftLabels[ItemDialog.currentMenu], 8, screenHeight , Graphics.LEFT | Graphics.BOTTOM);
 					g.setColor(0x404040);
-					g.drawString(ItemDialog.menuNotes[ItemDialog.currentMenu], 8, screenHeight-1 , Graphics.LEFT | Graphics.BOTTOM);
+					g.drawString(ItemDialog.menuLeftLabels[ItemDialog.currentMenu], 8, screenHeight-1 , Graphics.LEFT | Graphics.BOTTOM);
 					g.setColor(0xcbdff5);
-					g.drawString(ItemDialog.menuHints[ItemDialog.currentMenu], screenWidth-8, screenHeight , Graphics.RIGHT | Graphics.BOTTOM);
+					g.drawString(ItemDialog.menuRightLabels[ItemDialog.currentMenu], screenWidth-8, screenHeight , Graphics.RIGHT | Graphics.BOTTOM);
 					g.setColor(0x404040);
-					g.drawString(ItemDialog.menuHints[ItemDialog.currentMenu], screenWidth-8, screenHeight-1 , Graphics.RIGHT | Graphics.BOTTOM);
+					g.drawString(ItemDialog.menuRightLabels[ItemDialog.currentMenu], screenWidth-8, screenHeight-1 , Graphics.RIGHT | Graphics.BOTTOM);
 					 
                     break;
 					case 1:	//	Draw waiting text
@@ -236,15 +236,15 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					else	{
 						g.setColor(0xeeede9);
-						g.drawString(ItemDialog.textOnEnter[ItemDialog.currentIndex], screenWidth / 2, screenHeight , Graphics.HCENTER | Graphics.BOTTOM);
+						g.drawString(ItemDialog.textSelectLabels[ItemDialog.currentIndex], screenWidth / 2, screenHeight , Graphics.HCENTER | Graphics.BOTTOM);
 						g.setColor(0x7991c8);
-						g.drawString(ItemDialog.textOnEnter[ItemDialog.currentIndex], screenWidth / 2, screenHeight-1 , Graphics.HCENTER | Graphics.BOTTOM);
+						g.drawString(ItemDialog.textSelectLabels[ItemDialog.currentIndex], screenWidth / 2, screenHeight-1 , Graphics.HCENTER | Graphics.BOTTOM);
 					}
 					
 					g.setColor(0xeeede9);
-					g.drawString(ItemDialog.textOnHelp[ItemDialog.currentIndex], screenWidth-8, screenHeight , Graphics.RIGHT | Graphics.BOTTOM);
+					g.drawString(ItemDialog.textCancelLabels[ItemDialog.currentIndex], screenWidth-8, screenHeight , Graphics.RIGHT | Graphics.BOTTOM);
 					g.setColor(0x7991c8);
-					g.drawString(ItemDialog.textOnHelp[ItemDialog.currentIndex], screenWidth-8, screenHeight-1 , Graphics.RIGHT | Graphics.BOTTOM);
+					g.drawString(ItemDialog.textCancelLabels[ItemDialog.currentIndex], screenWidth-8, screenHeight-1 , Graphics.RIGHT | Graphics.BOTTOM);
 					
         			if (showingImage) {
                     	ImageLoader.drawLayout(g, ItemDialog.textRaw[ItemDialog.currentIndex]); 

@@ -14,13 +14,13 @@ public class ItemDialog{
 	//массив с заголовками меню
 	public static String[] menuTitles = null;
 	//команды, выполняемые при нажатии -6 в меню
-	public static String[] menuArgs = null;
-	//второе поле меню, только сохраняется
-	public static String[] menuNotes = null;
+	public static String[] menuLeftCommands = null;
+	//подписи клавиши -6 в меню (левый нижний угол)
+	public static String[] menuLeftLabels = null;
 	//команды, выполняемые при нажатии -7 в меню
-	public static String[] menuActions = null;
-	//последнее поле меню
-	public static String[] menuHints = null;
+	public static String[] menuRightCommands = null;
+	//подписи клавиши -7 в меню (правый нижний угол)
+	public static String[] menuRightLabels = null;
 	//количество элементов
 	public static int menuCount = 0;
 	/** номер обрабатываемого меню */
@@ -28,7 +28,7 @@ public class ItemDialog{
 	/** строки меню для вывода */
 	public static String[] menuRows = new String[256];
 	/** команды пунктов меню (текст до '&') */
-	public static String[] menuCells = new String[256];
+	public static String[] menuRowCommands = new String[256];
 	/** количество строк текущего меню */
 	private static int menuRowCount = 0;
 	/** смещение обрабатываемого меню */
@@ -48,12 +48,12 @@ public class ItemDialog{
 	public static String[] textAlt=null;
 	/** команда страницы для клавиши -5 */
 	public static String[] textOnSelect=null;
-	/** команда страницы ENTER */
-	public static String[] textOnEnter=null;
+	/** подпись клавиши -5 на странице */
+	public static String[] textSelectLabels=null;
 	/** команда страницы для клавиши -7 */
 	public static String[] textOnCancel=null;
-	/** команда страницы HELP */
-	public static String[] textOnHelp=null;
+	/** подпись клавиши -7 на странице */
+	public static String[] textCancelLabels=null;
 	/** количество страниц в файле */
 	public static int textCount;
 	/** обработанный текст просмотренной страницы */
@@ -202,49 +202,49 @@ public class ItemDialog{
 					}					
 				//при нажатии -5 выполняется команда выбранного пункта меню (текст до '&')
 				}else if(keyCode==-5) {
-					handleCommand(menuCells[menuSelected[currentMenu]]);
+					handleCommand(menuRowCommands[menuSelected[currentMenu]]);
 					break;
-				//при нажатии -6 выполняется команда menuArgs текущего меню
+				//при нажатии -6 выполняется команда menuLeftCommands текущего меню
 				}else if(keyCode==-6) {
-					handleCommand(menuArgs[currentMenu]);
+					handleCommand(menuLeftCommands[currentMenu]);
 					break;
-				//при нажатии -7 выполняется команда menuActions текущего меню
+				//при нажатии -7 выполняется команда menuRightCommands текущего меню
 				}else if(keyCode==-7) {
-					handleCommand(menuActions[currentMenu]);
+					handleCommand(menuRightCommands[currentMenu]);
 					break;
 				}
 			break;			
 		}
 	}
 	//обработчик содержимого ссылок
-	private static void handleCommand(String commandName){
-		char tmp[]=new char[24];
-		if(commandName.length()>0) tmp=commandName.toCharArray();
+	private static void handleCommand(String command){
+		char chars[]=new char[24];
+		if(command.length()>0) chars=command.toCharArray();
 		//ссылка http: запоминается и открывается платформой после выхода
-		if(	tmp[0]=='h'&&
-			tmp[1]=='t'&&
-			tmp[2]=='t'&&
-			tmp[3]=='p'&&
-			tmp[4]==':'){
-			if(commandName.substring(0, 5).intern() == "http:"){
-				GameCanvas.url = commandName;
+		if(	chars[0]=='h'&&
+			chars[1]=='t'&&
+			chars[2]=='t'&&
+			chars[3]=='p'&&
+			chars[4]==':'){
+			if(command.substring(0, 5).intern() == "http:"){
+				GameCanvas.url = command;
 				GameCanvas.state = 0;
-				commandName="";
+				command="";
 			}
 		}
 		//команда из 6 цифр: состояние, номер файла (2 цифры), номер меню или страницы (3 цифры)
-		if(commandName.length() == 6) {
+		if(command.length() == 6) {
 
-			GameCanvas.state = tmp[0] - '0';
-			GameCanvas.selectedItem = (tmp[1] - '0') * 10 + (tmp[2] - '0');
+			GameCanvas.state = chars[0] - '0';
+			GameCanvas.selectedItem = (chars[1] - '0') * 10 + (chars[2] - '0');
 
-			switch(tmp[0] - '0') {
+			switch(chars[0] - '0') {
 				case 3:
-					currentMenu = (tmp[3] - '0') * 100 + (tmp[4] - '0') * 10 + (tmp[5] - '0');
+					currentMenu = (chars[3] - '0') * 100 + (chars[4] - '0') * 10 + (chars[5] - '0');
 					loadMenu(currentMenu);
 				break;
 				case 4:
-					currentIndex = (tmp[3] - '0') * 100 + (tmp[4] - '0') * 10 + (tmp[5] - '0');
+					currentIndex = (chars[3] - '0') * 100 + (chars[4] - '0') * 10 + (chars[5] - '0');
 				break;
 			}
 		}
@@ -299,23 +299,23 @@ public class ItemDialog{
 	}
 	/** разбиение строк меню на составляющие */
 	public static void loadMenu(int num) {
-		String drawLine = "";
+		String row = "";
 		menuRowCount = 0;
-		//强制刷新缓冲区
+		//очищаем строки и команды прежнего меню
 		for(int i=0;i<256;i++){
 			menuRows[i] = "";
-			menuCells[i] = "";
+			menuRowCommands[i] = "";
 		}
 		char[] characters=menuTexts[num].toCharArray();
 		for (int i = 0; i < menuTexts[num].length(); i++) {
-			drawLine += characters[ i ];
+			row += characters[ i ];
 			if (characters[ i ] == '&') {
-				menuCells[ menuRowCount ] = drawLine.substring(0, drawLine.length() - 1);
-				drawLine = "";
+				menuRowCommands[ menuRowCount ] = row.substring(0, row.length() - 1);
+				row = "";
 			}
 			if (characters[ i ] == '\n') {
-				menuRows[ menuRowCount ] = drawLine.substring(0, drawLine.length() - 1);
-				drawLine = "";
+				menuRows[ menuRowCount ] = row.substring(0, row.length() - 1);
+				row = "";
 				menuRowCount++;
 			}
 		}
@@ -372,72 +372,72 @@ public class ItemDialog{
 							textAlt=new String[unicode];
 							textRaw=new String[unicode];
 							textOnSelect=new String[unicode];
-							textOnEnter=new String[unicode];
+							textSelectLabels=new String[unicode];
 							textOnCancel=new String[unicode];
-							textOnHelp=new String[unicode];
+							textCancelLabels=new String[unicode];
 							textFlags=new int[unicode];
 							textCount=unicode;
 						}
 						while ((unicode = dis.read()) != -1) {
 							term = "" + ( char ) unicode;
 							//номер страницы
-							int page_id = unicode;
+							int pageId = unicode;
 							 unicode = dis.read();
 							term+=( char ) unicode;
-							page_id += unicode * 256;
+							pageId += unicode * 256;
 							//если текущий номер страницы превышает заложенное количество - выходим
-							if(page_id>textCount) {
+							if(pageId>textCount) {
 								subState=0;
 								break;
 							}
-							textBodies[page_id]="";
-							textTitles[page_id]="";
-							textLinks[page_id]="";
-							textAlt[page_id]="";
-							textFlags[page_id]=0;
-							textOnSelect[page_id]="";
-							textOnEnter[page_id]="";
-							textOnCancel[page_id]="";
-							textOnHelp[page_id]="";
-							textRaw[page_id]="";
+							textBodies[pageId]="";
+							textTitles[pageId]="";
+							textLinks[pageId]="";
+							textAlt[pageId]="";
+							textFlags[pageId]=0;
+							textOnSelect[pageId]="";
+							textSelectLabels[pageId]="";
+							textOnCancel[pageId]="";
+							textCancelLabels[pageId]="";
+							textRaw[pageId]="";
 							//флаг
 							for(int flagPos=0;flagPos<6;flagPos++) {
 								unicode=dis.read();
-								if(flagPos==1) textFlags[page_id]=unicode;
+								if(flagPos==1) textFlags[pageId]=unicode;
 								t.append((char)unicode);
 							}
-							for(int linkPos=0;linkPos<unicode*5;linkPos++) {
+							for(int layoutPos=0;layoutPos<unicode*5;layoutPos++) {
 								t.append((char)dis.read());
 							}
-							textRaw[page_id]=t.toString();
+							textRaw[pageId]=t.toString();
 							t.setLength(0);
 							//собственно тело
-							int twoBytes = dis.read() + dis.read()*256;
-							int ps=0;
+							int length = dis.read() + dis.read()*256;
+							int field=0;
 							s.setLength(0);
-							for (int i = 0; i < twoBytes; i++) {
+							for (int i = 0; i < length; i++) {
 								//поля разделены символом '|'
 								if((unicode = dis.read())=='|') {
-									switch(ps) {
+									switch(field) {
 										//идёт заполнение заголовка
 										case 0:
-											textTitles[page_id]=s.toString();break;
+											textTitles[pageId]=s.toString();break;
 										//идёт заполнение ссылок
 										case 1:
-											textLinks[page_id]=s.toString();break;
+											textLinks[pageId]=s.toString();break;
 										//идёт заполнение алтов
 										case 2:
-											textAlt[page_id]=s.toString();break;
+											textAlt[pageId]=s.toString();break;
 										case 3:
-											textOnSelect[page_id]=s.toString();break;
+											textOnSelect[pageId]=s.toString();break;
 										case 4:
-											textOnEnter[page_id]=s.toString();break;
+											textSelectLabels[pageId]=s.toString();break;
 										case 5:
-											textOnCancel[page_id]=s.toString();break;
+											textOnCancel[pageId]=s.toString();break;
 										case 6:
-											textOnHelp[page_id]=s.toString();break;
+											textCancelLabels[pageId]=s.toString();break;
 									}
-									ps++;
+									field++;
 									s.setLength(0);									
 								}else {
 									//проверка на русскость значка, если в этом диапазоне просто прибавляем смещение
@@ -446,7 +446,7 @@ public class ItemDialog{
 								}
 
 							}
-							textBodies[page_id]=s.toString();
+							textBodies[pageId]=s.toString();
 
 						}
 					continue;
@@ -458,56 +458,56 @@ public class ItemDialog{
 							menuTexts=new String[unicode];
 							menuSelected=new int[unicode];
 							menuTitles=new String[unicode];
-							menuHints=new String[unicode];
-							menuArgs=new String[unicode];
-							menuNotes=new String[unicode];
-							menuActions=new String[unicode];
+							menuRightLabels=new String[unicode];
+							menuLeftCommands=new String[unicode];
+							menuLeftLabels=new String[unicode];
+							menuRightCommands=new String[unicode];
 							menuCount=unicode;
 						}
 						while ((unicode = dis.read()) != -1) {
 							term = "" + ( char ) unicode;
 							//номер меню
-							int lin_id = unicode;
+							int menuId = unicode;
 							 unicode = dis.read();
 							term += ( char ) unicode;
-							lin_id += unicode * 256;
-							if(lin_id>menuCount) {
+							menuId += unicode * 256;
+							if(menuId>menuCount) {
 								subState=0;
 								break;
 							}
 							//выбранный пункт меню и длина содержимого
-							menuSelected[lin_id]=dis.read();
-							int twoBytes = dis.read() + dis.read()*256;
-							menuTexts[lin_id]="";
-							menuTitles[lin_id]="";
-							menuArgs[lin_id]="";
-							menuNotes[lin_id]="";
-							menuActions[lin_id]="";
-							menuHints[lin_id]="";
-							int ps=0;
+							menuSelected[menuId]=dis.read();
+							int length = dis.read() + dis.read()*256;
+							menuTexts[menuId]="";
+							menuTitles[menuId]="";
+							menuLeftCommands[menuId]="";
+							menuLeftLabels[menuId]="";
+							menuRightCommands[menuId]="";
+							menuRightLabels[menuId]="";
+							int field=0;
 							s.setLength(0);
-							for (int i = 0; i < twoBytes; i++) {
+							for (int i = 0; i < length; i++) {
 								if((unicode = dis.read())=='|') {
-									switch(ps) {
+									switch(field) {
 										case 0:
-											menuTitles[lin_id]=s.toString();break;
+											menuTitles[menuId]=s.toString();break;
 										case 1:
-											menuArgs[lin_id]=s.toString();break;
+											menuLeftCommands[menuId]=s.toString();break;
 										case 2:
-											menuNotes[lin_id]=s.toString();break;
+											menuLeftLabels[menuId]=s.toString();break;
 										case 3:
-											menuActions[lin_id]=s.toString();break;
+											menuRightCommands[menuId]=s.toString();break;
 										case 4:
-											menuHints[lin_id]=s.toString();break;
+											menuRightLabels[menuId]=s.toString();break;
 									}
-									ps++;
+									field++;
 									s.setLength(0);									
 								}else {
 									if(unicode>=0x00C0&&unicode<=0x00FF) unicode+=0x0410-0x00C0;
 									s.append((char)unicode);
 								}
 							}
-							menuTexts[lin_id]=s.toString();
+							menuTexts[menuId]=s.toString();
 						}
 					continue;
 				}

@@ -121,8 +121,8 @@ public class PrayerTest {
 		assertEquals(0, ItemDialog.currentItem);
 		assertEquals("Молитвослов", ItemDialog.menuTitles[0]);
 		assertEquals("Утренние молитвы", ItemDialog.menuRows[0]);
-		assertEquals("выход", ItemDialog.menuNotes[0]);
-		assertEquals("справка", ItemDialog.menuHints[0]);
+		assertEquals("выход", ItemDialog.menuLeftLabels[0]);
+		assertEquals("справка", ItemDialog.menuRightLabels[0]);
 		assertTrue(inked(menu, 8, h - 12, 30, 12));
 		assertTrue(inked(menu, w - 38, h - 12, 30, 12));
 	}
@@ -158,8 +158,8 @@ public class PrayerTest {
 		press(DOWN, DOWN, FIRE);
 		assertEquals(1, ItemDialog.currentItem);
 		assertEquals("Иконы", menuTitle());
-		assertEquals("назад", ItemDialog.menuNotes[1]);
-		assertEquals("меню", ItemDialog.menuHints[1]);
+		assertEquals("назад", ItemDialog.menuLeftLabels[1]);
+		assertEquals("меню", ItemDialog.menuRightLabels[1]);
 
 		press(LEFT);
 		assertEquals("Псалтирь", menuTitle());
@@ -174,7 +174,7 @@ public class PrayerTest {
 		press(FIRE);
 		assertEquals(4, GameCanvas.state);
 		assertEquals("Утренняя молитва", pageTitle());
-		assertEquals("меню", ItemDialog.textOnEnter[0]);
+		assertEquals("меню", ItemDialog.textSelectLabels[0]);
 		press(RIGHT);
 		assertEquals("Вечерняя молитва", pageTitle());
 		press(FIRE);
