@@ -29,6 +29,8 @@ public class ImageLoader {
 			}
 			
 			int numberImages = filein.read() + 256*filein.read();
+			// a file cut off before the count keeps no images of the previous file
+			images = null;
 			images = new Image[numberImages];
 			
 			int useImages[] = new int[numberImages];
